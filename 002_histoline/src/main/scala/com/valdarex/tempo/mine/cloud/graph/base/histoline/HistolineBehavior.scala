@@ -7,7 +7,6 @@ import com.valdarex.tempo.mine.operator.Execution
 import com.valdarex.tempo.mine.operator.datameta.{MineDataSet, MineGraphDataSet}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.{Column, DataFrame}
-import org.com.meritdata.tempo.mine.cloud.graph.base.histoline.HistolineInsightData
 
 import scala.collection.JavaConversions._
 /**
