@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -50,64 +51,71 @@ public class AutoBaseXml {
 		try {
 			Resource[] createResources = resolver.getResources(SCAN_PATH);
 			for (Resource resource : createResources) {
-				Map<String, Object> model = XMLUtils.dom2Map(XMLUtils.string2Dom(readStream(resource)));
-				// Plugins with neither an auto nor an integration value go into no list.
-				if( model.get("auto") == null &&  model.get("integration") == null) continue;
-				String autoType = (String) model.get("category");
-				String id = model.get("id").toString();
-				HashMap<String, Object> map = new HashMap<>();
-				map.put("id", id);
-				map.put("category", model.get("category"));
-				map.put("autoNum", model.get("autoNum"));
-				
-				//中文转换
-				String name = model.get("name").toString();
-				// Only a name that is exactly one placeholder, such as "${algo.name}", is looked
-				// up; "Model ${algo.name}" fails the full match and is stored as written.
-				if(name.matches(KEY_PATTERN.toString())) {
-					Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
-					Properties prop = new Properties();
-					prop.load(chResource.getInputStream());
-					Matcher m = KEY_PATTERN.matcher(name);
-					if (m.find()) {
-						// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
-						String k = m.group(1);
-						map.put("name", prop.getProperty(k));
-					}
-				}else {
-					map.put("name", name);
-				}
-				
-				if(model.get("auto") != null && model.get("auto").equals("true")){
-					if(algoMap.containsKey(autoType)) {
-						List<Map<String, Object>> rs = algoMap.get(autoType);
-						rs.add(map);
+				try {
+					Map<String, Object> model = XMLUtils.dom2Map(XMLUtils.string2Dom(readStream(resource)));
+					// Plugins with neither an auto nor an integration value go into no list.
+					if( model.get("auto") == null &&  model.get("integration") == null) continue;
+					String autoType = (String) model.get("category");
+					String id = model.get("id").toString();
+					HashMap<String, Object> map = new HashMap<>();
+					map.put("id", id);
+					map.put("category", model.get("category"));
+					map.put("autoNum", model.get("autoNum"));
+					
+					//中文转换
+					String name = model.get("name").toString();
+					// Only a name that is exactly one placeholder, such as "${algo.name}", is looked
+					// up; "Model ${algo.name}" fails the full match and is stored as written.
+					if(name.matches(KEY_PATTERN.toString())) {
+						Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
+						Properties prop = new Properties();
+						try (InputStream in = chResource.getInputStream()) {
+							prop.load(in);
+						}
+						Matcher m = KEY_PATTERN.matcher(name);
+						if (m.find()) {
+							// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
+							String k = m.group(1);
+							map.put("name", prop.getProperty(k));
+						}
 					}else {
-						List<Map<String, Object>> rs = new ArrayList<>();
-						rs.add(map);
-						algoMap.put(autoType, rs);
+						map.put("name", name);
 					}
-				}
-				
-				// A plugin with auto="true" and an integration value is listed under both keys as
-				// the same map object, so entry and type1 also appear in its category list.
-				if(model.get("integration") != null) { //集成
-					map.put("entry", model.get("entry"));
-					map.put("type1", model.get("type")); //能力类型
-					String integration = (String) model.get("integration");
-					if(algoMap.containsKey(integration)) {
-						List<Map<String, Object>> rs = algoMap.get(integration);
-						rs.add(map);
-					}else {
-						List<Map<String, Object>> rs = new ArrayList<>();
-						rs.add(map);
-						algoMap.put(integration, rs);
+					
+					if(model.get("auto") != null && model.get("auto").equals("true")){
+						if(algoMap.containsKey(autoType)) {
+							List<Map<String, Object>> rs = algoMap.get(autoType);
+							rs.add(map);
+						}else {
+							List<Map<String, Object>> rs = new ArrayList<>();
+							rs.add(map);
+							algoMap.put(autoType, rs);
+						}
 					}
+					
+					// A plugin with auto="true" and an integration value is listed under both keys as
+					// the same map object, so entry and type1 also appear in its category list.
+					if(model.get("integration") != null) { //集成
+						map.put("entry", model.get("entry"));
+						map.put("type1", model.get("type")); //能力类型
+						String integration = (String) model.get("integration");
+						if(algoMap.containsKey(integration)) {
+							List<Map<String, Object>> rs = algoMap.get(integration);
+							rs.add(map);
+						}else {
+							List<Map<String, Object>> rs = new ArrayList<>();
+							rs.add(map);
+							algoMap.put(integration, rs);
+						}
+					}
+				} catch (Exception e) {
+					// A plugin that fails to read, or lacks its properties file, is left out, and the
+					// scan goes on with the next.
+					e.printStackTrace();
 				}
 			}
 		} catch (Throwable e) {
-			// Any failure, including a missing properties file, ends the scan here; entries added
-			// before it stay in algoMap and later plugins are left out.
+			e.printStackTrace();
 			return algoMap;
 		}
 		return algoMap;
@@ -121,25 +129,31 @@ public class AutoBaseXml {
 		try {
 			Resource[] createResources = resolver.getResources(SCAN_PARA_PATH);
 			for (Resource resource : createResources) {
-				String readStr = readStream(resource);
-				Map<String, Object> model = XMLUtils.dom2Map(XMLUtils.string2Dom(readStr));
-				// The id is both the cache key and the stem of the properties file name.
-				if(model.get("id") == null) continue;
-				String id = (String) model.get("id");
-				Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
-				Properties prop = new Properties();
-				prop.load(chResource.getInputStream());
-				Matcher m = KEY_PATTERN.matcher(readStr);
-				while(m.find()){
-				// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
-				String k = m.group(1);
-				// Each pass replaces the leftmost placeholder still in readStr, while m walks the
-				// unchanged original, so the nth key found fills the nth placeholder. Property
-				// values serve as replacement text, so a $ or \ in them is read as a group
-				// reference or escape.
-				readStr = readStr.replaceFirst(REGEX, prop.getProperty(k));
+				try {
+					String readStr = readStream(resource);
+					Map<String, Object> model = XMLUtils.dom2Map(XMLUtils.string2Dom(readStr));
+					// The id is both the cache key and the stem of the properties file name.
+					if(model.get("id") == null) continue;
+					String id = (String) model.get("id");
+					Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
+					Properties prop = new Properties();
+					try (InputStream in = chResource.getInputStream()) {
+						prop.load(in);
+					}
+					Matcher m = KEY_PATTERN.matcher(readStr);
+					while(m.find()){
+					// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
+					String k = m.group(1);
+					// Each pass replaces the leftmost placeholder still in readStr, while m walks the
+					// unchanged original, so the nth key found fills the nth placeholder. Property
+					// values are quoted, so a $ or \ in them stays as written, and a key the
+					// properties lack leaves an empty value.
+					readStr = readStr.replaceFirst(REGEX, Matcher.quoteReplacement(prop.getProperty(k, "")));
+					}
+					algoParMap.put(id, readStr);
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-				algoParMap.put(id, readStr);
 			}
 			}catch(IOException e) {
 			e.printStackTrace();
@@ -177,7 +191,9 @@ public class AutoBaseXml {
 							if(name.matches(KEY_PATTERN.toString())) {
 								Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
 								Properties prop = new Properties();
-								prop.load(chResource.getInputStream());
+								try (InputStream in = chResource.getInputStream()) {
+									prop.load(in);
+								}
 								Matcher m = KEY_PATTERN.matcher(name);
 								if (m.find()) {
 									// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
@@ -197,7 +213,7 @@ public class AutoBaseXml {
 				// entries.
 				algoMap.put(AUTOTYPE, rs);
 				return rs;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return rs;
@@ -221,21 +237,23 @@ public class AutoBaseXml {
 						if(model.get("id").equals(id)){
 							Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
 							Properties prop = new Properties();
-							prop.load(chResource.getInputStream());
+							try (InputStream in = chResource.getInputStream()) {
+								prop.load(in);
+							}
 							Matcher m = KEY_PATTERN.matcher(readStr);
 							while(m.find()){
 							// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
 							String k = m.group(1);
 							// Same in-order substitution as in initMapPar: m scans the original
 							// text, and replaceFirst always takes the leftmost placeholder left.
-							readStr = readStr.replaceFirst(REGEX, prop.getProperty(k));
+							readStr = readStr.replaceFirst(REGEX, Matcher.quoteReplacement(prop.getProperty(k, "")));
 							}
 							algoParMap.put(id, readStr);
 							return readStr;
 						}
 					}
 				}
-				}catch(IOException e) {
+				}catch(Exception e) {
 				e.printStackTrace();
 				}
 			// Reached when no auto_config.xml carries this id or reading fails.
@@ -259,8 +277,7 @@ public class AutoBaseXml {
 		if (!isWithin(path, file)) {
 			return null;
 		}
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+		try (FileInputStream fin = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fin)) {
 			String rs = (String)in.readObject();
 			algoParMap.put(id, rs);
 			return rs;
@@ -289,8 +306,7 @@ public class AutoBaseXml {
 		if (!isWithin(path, file)) {
 			return null;
 		}
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+		try (FileInputStream fin = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fin)) {
 			List<Map<String, Object>> rs = (List<Map<String, Object>>)in.readObject();
 			algoMap.put(AUTOTYPE, rs);
 			return rs;

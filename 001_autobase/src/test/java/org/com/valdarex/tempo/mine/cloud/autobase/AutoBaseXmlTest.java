@@ -49,11 +49,22 @@ class AutoBaseXmlTest {
 		assertTrue(form.contains("<param name=\"k\" label=\"Number of clusters\" default=\"3\"/>"));
 		assertTrue(form.contains("<param name=\"maxIter\" label=\"Maximum iterations\" default=\"20\"/>"));
 		assertFalse(form.contains("${"));
+		// a value is taken as written, and a key missing from the properties leaves the label empty
+		String gbdt = (String) autoBase.parmeter(Map.of("algorithmId", "gbdt"));
+		assertTrue(gbdt.contains("<param name=\"trees\" label=\"Number of trees ($n)\" default=\"100\"/>"));
+		assertTrue(gbdt.contains("<param name=\"depth\" label=\"\" default=\"5\"/>"));
 	}
 
 	@Test
 	void parmeterOfAnUnknownIdIsNull() {
 		assertNull(autoBase.parmeter(Map.of("algorithmId", "nosuch")));
+	}
+
+	/** broken has no broken_zh_CN.properties and is scanned first: it alone is left out. */
+	@Test
+	void aPluginWithoutItsPropertiesIsLeftOut() {
+		assertTrue(autoBase.tree("outlier").isEmpty());
+		assertNull(autoBase.parmeter(Map.of("algorithmId", "broken")));
 	}
 
 	@Test

@@ -34,7 +34,8 @@ class HistolineBehavior extends GraphBehavior {
   override def generateGraphInsight(execution: Execution, port: String): HistolineInsightData = {
     //获取输入的Dataset
     val mDset = getInPortValue("exa").asInstanceOf[MineDataSet]
-    // Cached because show and head each run the aggregation as a separate job.
+    // Cached because show and head each run the aggregation as a separate job, and released
+    // once both have run.
     val graphDF = mDset.getData[DataFrame].cache
     //获取算子参数
     val xAxis = getString("x")
@@ -85,6 +86,7 @@ class HistolineBehavior extends GraphBehavior {
       item.put("y2", row.getAs[Any](2))
       item
     }
+    graphDF.unpersist()
     //把结果放入返回对象数据结构体内
     insight.setValues(values.toBuffer[jhashMap[String, Any]])
     param += ("color" -> getString("color"))
