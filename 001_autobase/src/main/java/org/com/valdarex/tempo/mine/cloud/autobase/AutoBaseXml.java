@@ -323,9 +323,9 @@ public class AutoBaseXml {
 	 * The name is a type or id plus TMP_VERSION, e.g. "cls_v180622", resolved against the
 	 * classpath root.
 	 */
-	private boolean fileExist(String AUTOTYPE) {
+	private boolean fileExist(String fileName) {
 		String path = this.getClass().getResource("/").getPath();
-		File f = new File(path + AUTOTYPE);
+		File f = new File(path + fileName);
 		return isWithin(path, f) && f.exists();
 	}
 	
