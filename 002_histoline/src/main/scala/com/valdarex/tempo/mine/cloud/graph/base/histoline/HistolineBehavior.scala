@@ -74,7 +74,7 @@ class HistolineBehavior extends GraphBehavior {
     val statsDF = graphDF.groupBy(xAxis).
       agg(str2Column(graphDF(masterYAxis), method), str2Column(graphDF(slaveYAxis), y2Method))
     statsDF.show
-    //创建返回对象,填充数据(echarcs包结构的数据)和参数
+    //创建返回对象,填充数据(echarts包结构的数据)和参数
     val insight = new HistolineInsightData(port)
     // Only the first 10 groups reach the chart, and groupBy gives no sort order, so which x values
     // appear is not fixed.
