@@ -67,11 +67,7 @@ public class AutoBaseXml {
 					// Only a name that is exactly one placeholder, such as "${algo.name}", is looked
 					// up; "Model ${algo.name}" fails the full match and is stored as written.
 					if(name.matches(KEY_PATTERN.toString())) {
-						Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
-						Properties prop = new Properties();
-						try (InputStream in = chResource.getInputStream()) {
-							prop.load(in);
-						}
+						Properties prop = loadProperties(resolver, id);
 						Matcher m = KEY_PATTERN.matcher(name);
 						if (m.find()) {
 							// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
@@ -135,11 +131,7 @@ public class AutoBaseXml {
 					// The id is both the cache key and the stem of the properties file name.
 					if(model.get("id") == null) continue;
 					String id = (String) model.get("id");
-					Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
-					Properties prop = new Properties();
-					try (InputStream in = chResource.getInputStream()) {
-						prop.load(in);
-					}
+					Properties prop = loadProperties(resolver, id);
 					Matcher m = KEY_PATTERN.matcher(readStr);
 					while(m.find()){
 					// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
@@ -189,11 +181,7 @@ public class AutoBaseXml {
 							//中文转换
 							String name = model.get("name").toString();
 							if(name.matches(KEY_PATTERN.toString())) {
-								Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
-								Properties prop = new Properties();
-								try (InputStream in = chResource.getInputStream()) {
-									prop.load(in);
-								}
+								Properties prop = loadProperties(resolver, id);
 								Matcher m = KEY_PATTERN.matcher(name);
 								if (m.find()) {
 									// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
@@ -235,11 +223,7 @@ public class AutoBaseXml {
 					Map<String, Object> model = XMLUtils.dom2Map(XMLUtils.string2Dom(readStr));
 					if(model.get("id") != null) {
 						if(model.get("id").equals(id)){
-							Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
-							Properties prop = new Properties();
-							try (InputStream in = chResource.getInputStream()) {
-								prop.load(in);
-							}
+							Properties prop = loadProperties(resolver, id);
 							Matcher m = KEY_PATTERN.matcher(readStr);
 							while(m.find()){
 							// 获取group(0)匹配所有的字符,group(1)匹配第一个()内面的字符
@@ -343,6 +327,18 @@ public class AutoBaseXml {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+	
+	/**
+	 * 读取算法的 <id>_zh_CN.properties
+	 */
+	private static Properties loadProperties(ResourcePatternResolver resolver, String id) throws IOException {
+		Resource chResource = resolver.getResources(CN_PATH + id +"_zh_CN.properties")[0];
+		Properties prop = new Properties();
+		try (InputStream in = chResource.getInputStream()) {
+			prop.load(in);
+		}
+		return prop;
 	}
 	
 	/**
